@@ -1,0 +1,4 @@
+package com.telsalix.search.controller;
+
+public class SparkSetup {
+}
