@@ -1,11 +1,13 @@
 package com.telsalix.search;
 
 import com.google.gson.JsonSyntaxException;
+import com.telsalix.search.elastic.QueryException;
 import com.telsalix.search.exception.HSException;
 import com.telsalix.search.exception.HSModelException;
 import com.telsalix.search.exception.HSNotFoundException;
 import com.telsalix.search.exception.HSRequestException;
 import com.telsalix.search.exception.HSUnauthorized;
+import com.telsalix.search.exception.HSUnavailableException;
 import com.telsalix.search.model.ReturnModel;
 
 import io.javalin.Javalin;
@@ -47,8 +49,10 @@ public class JavalinFilters {
         javalin.exception(HSModelException.class, ReturnModel::badRequest);
         javalin.exception(HSRequestException.class, ReturnModel::badRequest);
         javalin.exception(HSNotFoundException.class, ReturnModel::notFound);
-        // Subclasses registered above (unauthorized, model, request, not found) keep their own
-        // handlers; only other HSException types land here.
+        javalin.exception(HSUnavailableException.class, ReturnModel::unavailable);
+        javalin.exception(QueryException.class, ReturnModel::queryError);
+        // Subclasses registered above (unauthorized, model, request, not found, unavailable) keep
+        // their own handlers; only other HSException types land here.
         javalin.exception(HSException.class, ReturnModel::error);
         javalin.exception(JsonSyntaxException.class, ReturnModel::badRequest);
         // Each field's validation failures are logged one per line, then the full error map is

@@ -493,11 +493,10 @@ public class ServiceConfiguration {
 
     public static List<String> getAttributeTags() {
         String value = getProperties().getString(BASE + ".index.tags");
-        if (value == null) {
+        if (StringUtils.isBlank(value)) {
             return new ArrayList<>();
         }
-        // All whitespace is removed, so " a , b " gives [a, b]. An empty value gives a single
-        // empty tag, not an empty list, and the list returned is fixed-size.
+        // All whitespace is removed, so " a , b " gives [a, b]; the list returned is fixed-size.
         value = StringUtils.deleteWhitespace(value);
         String[] tags = value.split(",");
         return Arrays.asList(tags);

@@ -763,9 +763,9 @@ public class ApiIndexController {
                 String depotFile = spec.getDepotPathString();
                 // The end revision of the spec names the revision whose asset is purged.
                 String rev = String.valueOf(spec.getEndRevision());
-                // The revision's asset is purged first, then the head asset is rebuilt, so the
-                // head search points to whatever the head asset is after the delete.
-                search.purgeAsset(depotFile, rev);
+                // The revision's asset is purged first and made invisible to searches, then the
+                // head asset is rebuilt from what remains after the delete.
+                search.bulkPurgeAssets(List.of(spec));
                 search.purgeAndReindexHeadAsset(depotFile, rev);
             }
         }

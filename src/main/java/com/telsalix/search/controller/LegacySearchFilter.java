@@ -62,7 +62,7 @@ public class LegacySearchFilter {
         }
 
         // result format; defaults to detailed
-        if (ResultFormat.SIMPLE.equals(resultFormat)) {
+        if (ResultFormat.SIMPLE.name().equalsIgnoreCase(params.get("resultFormat"))) {
             resultFormat = ResultFormat.SIMPLE;
         }
 

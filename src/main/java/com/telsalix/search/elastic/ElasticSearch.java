@@ -40,7 +40,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -143,13 +145,16 @@ public class ElasticSearch {
     	// Ids follow "change-<n>", e.g. change 42 gives "change-42"; purgeChange and hasChange
     	// build the same id.
     	String id = "change-" + change;
-    	UpdateRequest<ChangeModel, ChangeModel> updateRequest = new UpdateRequest.Builder<ChangeModel, ChangeModel>()
+    	// A partial update: only the description and restricted flag are merged, and the call
+    	// fails if the document does not exist.
+    	Map<String, Object> doc = new HashMap<>();
+    	doc.put("description", model.getDescription());
+    	doc.put("restricted", model.isRestricted());
+    	UpdateRequest<ChangeModel, Map<String, Object>> updateRequest = new UpdateRequest.Builder<ChangeModel, Map<String, Object>>()
     			.index(index)
     	        .id(id)
-    	        .doc(model)
+    	        .doc(doc)
     	        .build();
-    	// A partial update: only fields set in the model are merged, and the call fails if the
-    	// document does not exist.
     	return esClient.update(updateRequest, ChangeModel.class);
     }
     

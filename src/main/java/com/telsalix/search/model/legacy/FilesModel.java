@@ -14,10 +14,8 @@ public class FilesModel {
     public FilesModel() {
     }
 
-    /**
-     * Time is not set from the content and stays 0.
-     */
     public FilesModel(ContentModel contentModel) {
+        time = contentModel.getDate();
         type = contentModel.getFileType();
         depotFile = contentModel.getDepotFile();
         rev = contentModel.getRev();

@@ -80,10 +80,9 @@ public class ConnectionFactory {
             if (p4trust == null || p4trust.isEmpty()) {
                 // When no fingerprint is configured, the server's current fingerprint is stored in
                 // the configuration.
-                ServiceConfiguration.setP4Trust(iserver.getTrust());
+                p4trust = iserver.getTrust();
+                ServiceConfiguration.setP4Trust(p4trust);
             }
-            // Uses the value read before the update above, so on the first SSL connect this is the
-            // null or empty value.
             iserver.addTrust(p4trust);
         }
     }

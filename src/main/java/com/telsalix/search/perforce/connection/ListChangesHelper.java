@@ -113,8 +113,8 @@ public class ListChangesHelper {
         }
 
         String from = filter.getFrom();
-        // Only an all-digit lower bound becomes -e; a label or date lower bound is dropped from
-        // the change listing.
+        // Only an all-digit lower bound becomes -e; a label or date lower bound stays in the path
+        // range (see revisionRange).
         if (isChangeNumber(from) && !StringUtils.isEmpty(from)) {
             currentOptions.add("-e" + from);
         }
@@ -134,6 +134,7 @@ public class ListChangesHelper {
 
         String from = filter.getFrom();
         String to = filter.getTo();
+        optimise = optimise && isChangeNumber(from);
         if (StringUtils.isEmpty(from) && StringUtils.isEmpty(to)) {
             return depotFile;
         } else if (StringUtils.isEmpty(to) && (optimise || StringUtils.isEmpty(from))){
