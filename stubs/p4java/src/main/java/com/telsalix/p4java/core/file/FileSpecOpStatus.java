@@ -1,0 +1,6 @@
+// Stand-in for the client library com.telsalix.p4java (version-control server client), written from its
+// callers in src/main/java because the library itself can't be had. Only the members the service uses.
+package com.telsalix.p4java.core.file;
+
+/** Outcome of a file operation for one spec. */
+public enum FileSpecOpStatus { VALID, INFO, ERROR }

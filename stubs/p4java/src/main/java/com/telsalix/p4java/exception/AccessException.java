@@ -1,0 +1,11 @@
+// Stand-in for the client library com.telsalix.p4java (version-control server client), written from its
+// callers in src/main/java because the library itself can't be had. Only the members the service uses.
+package com.telsalix.p4java.exception;
+
+/** The server refused the user (bad password or ticket, missing rights). */
+public class AccessException extends P4JavaException {
+    /** @param message error text */
+    public AccessException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the client library com.telsalix.p4java (version-control server client), written from its
+// callers in src/main/java because the library itself can't be had. Only the members the service uses.
+package com.telsalix.p4java.option.server;
+
+import com.telsalix.p4java.option.Options;
+
+import java.util.List;
+
+/** Options of files. */
+public class GetDepotFilesOptions extends Options {
+    private boolean allRevs;
+
+    /** @param allRevs list every revision, not only the head */
+    public GetDepotFilesOptions setAllRevs(boolean allRevs) {
+        this.allRevs = allRevs;
+        return this;
+    }
+
+    @Override
+    public List<String> getOptions() {
+        List<String> list = flags();
+        if (allRevs) {
+            list.add("-a");
+        }
+        return list;
+    }
+}

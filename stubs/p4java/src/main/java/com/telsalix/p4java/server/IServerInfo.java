@@ -1,0 +1,9 @@
+// Stand-in for the client library com.telsalix.p4java (version-control server client), written from its
+// callers in src/main/java because the library itself can't be had. Only the members the service uses.
+package com.telsalix.p4java.server;
+
+/** Server information (one round trip). */
+public interface IServerInfo {
+    /** @return host:port the server listens on */
+    String getServerAddress();
+}
