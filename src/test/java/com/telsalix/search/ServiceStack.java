@@ -1,12 +1,14 @@
 package com.telsalix.search;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.FileUtils;
 
@@ -34,9 +37,11 @@ public final class ServiceStack {
     public static Path work;
     public static Path p4root;
     public static int servicePort;
+    public static int esPort;
     public static int visionPort;
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final List<Process> PROCESSES = new ArrayList<>();
+    private static final AtomicInteger CHANGES = new AtomicInteger(100);
 
     private ServiceStack() {
     }
@@ -58,7 +63,7 @@ public final class ServiceStack {
             Files.copy(in, work.resolve("log4j2.xml"));
         }
 
-        int esPort = freePort();
+        esPort = freePort();
         int p4Port = freePort();
         visionPort = freePort();
         servicePort = freePort();
@@ -153,6 +158,67 @@ public final class ServiceStack {
      */
     public static HttpResponse<String> admin(String method, String path, String body) throws IOException, InterruptedException {
         return send(method, path, body, "X-Auth-Token", TOKEN, "Content-Type", "application/json");
+    }
+
+    /**
+     * Sends a request straight to Elasticsearch.
+     */
+    public static HttpResponse<String> es(String method, String path, String body) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + esPort + path))
+                .header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body))
+                .build();
+        return HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Waits until the document with this id is in the main index, and returns its source.
+     */
+    public static JsonObject waitForDoc(String id) throws Exception {
+        String path = "/" + INDEX + "/_doc/" + URLEncoder.encode(id, StandardCharsets.UTF_8);
+        for (int i = 0; i < 600; i++) {
+            HttpResponse<String> response = es("GET", path, null);
+            if (response.statusCode() == 200) {
+                return json(response).getAsJsonObject().getAsJsonObject("_source");
+            }
+            Thread.sleep(100);
+        }
+        throw new IllegalStateException("not indexed: " + id);
+    }
+
+    /**
+     * Indexes every change of the server (as POST /index/changes does) and waits for the last one.
+     */
+    public static void indexAll() throws Exception {
+        admin("POST", "/api/v1.2/index/changes", "{}");
+        waitForDoc("change-" + (CHANGES.get() > 100 ? CHANGES.get() : 5));
+    }
+
+    /**
+     * Submits a one-file change to the server root and returns its number.
+     */
+    public static synchronized int submit(String user, String action, String type, String depotPath, byte[] content)
+            throws IOException {
+        int change = CHANGES.incrementAndGet();
+        Path dir = Files.createDirectories(p4root.resolve("changes/" + change));
+        String name = depotPath.substring(depotPath.lastIndexOf('/') + 1);
+        if (content != null) {
+            Files.write(dir.resolve(name), content);
+        }
+        Files.writeString(dir.resolve("change.txt"), "user " + user + "\nclient " + user + "-ws\ndate 2024/03/01 10:00:00\n"
+                + "restricted no\ndesc Test change " + change + "\nfile " + action + " " + type + " "
+                + (content == null ? "-" : name) + " " + depotPath + "\n");
+        return change;
+    }
+
+    /**
+     * Sets one configuration value through the service, as an admin would.
+     */
+    public static void config(String key, String value) throws IOException, InterruptedException {
+        HttpResponse<String> response = admin("PUT", "/api/v1.2/config/property/" + PREFIX + key, value);
+        if (response.statusCode() != 200) {
+            throw new IllegalStateException(response.body());
+        }
     }
 
     public static JsonElement json(HttpResponse<String> response) {
