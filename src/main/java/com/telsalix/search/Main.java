@@ -79,12 +79,12 @@ public class Main {
         // do this after all routes are registered
         javalin.exception(NotFoundResponse.class, ReturnModel::notFound);
 
+        // open or create the indices the index routes use before the service is announced as ready
+        ApiIndexController.refresh();
+
         String protocol = ServiceConfiguration.getProtocol();
         String url = protocol + "://" + host + ":" + port;
         LOGGER.info("P4Search is ready: " + url);
-
-        // queue up the index tasks
-        ApiIndexController.refresh();
 
         // keep handing queued tasks to the worker pool
         IndexQueue queue = IndexQueue.getInstance();
