@@ -294,7 +294,7 @@ class Root {
             String p = exact.group(1).replace("#=", "#").replace("@=", "@");
             paths = files.keySet().stream().filter(f -> matches(p, f)).toList();
             int n = Integer.parseInt(exact.group(3));
-            suffix = exact.group(2).equals("#") ? "#" + n : "@" + n + "," + n;
+            suffix = exact.group(2) + n + "," + n;
         }
         if (suffix.startsWith("#")) {
             String[] r = suffix.substring(1).split(",");
