@@ -7,14 +7,13 @@ import static com.telsalix.search.ServiceStack.submit;
 import static com.telsalix.search.ServiceStack.waitForDoc;
 import static com.telsalix.search.indexer.IndexIT.API;
 import static com.telsalix.search.indexer.IndexIT.doc;
-import static com.telsalix.search.indexer.IndexIT.size;
+import static com.telsalix.search.indexer.IndexIT.index;
 import static com.telsalix.search.indexer.IndexIT.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telsalix.search.ServiceStack;
 
@@ -136,20 +135,15 @@ class AssetIT {
         return ImageIO.read(new ByteArrayInputStream(response.body()));
     }
 
-    static String attribute(JsonObject asset, String key) {
-        for (JsonElement a : asset.getAsJsonArray("attributes")) {
-            if (a.getAsJsonObject().get("key").getAsString().equals(key)) {
-                return a.getAsJsonObject().get("value").getAsString();
-            }
-        }
-        return null;
+    static String attributes(String index, String id) throws Exception {
+        return doc(index, id).get("attributes").toString();
     }
 
     /** Submits and indexes two revisions of a text file; the head asset is the second. */
     static void twoRevisions(String file) throws Exception {
         int first = submit("bruno", "add", "text", file, "one\n".getBytes());
         int second = submit("bruno", "edit", "text", file, "two\n".getBytes());
-        size("{\"from\":\"" + first + "\",\"to\":\"" + second + "\"}");
+        index(first, second, false);
         waitForDoc("change-" + first);
         waitForDoc("change-" + second);
         es("POST", "/" + INDEX + "/_refresh", null);
@@ -183,7 +177,7 @@ class AssetIT {
         for (Map.Entry<String, Object[]> kind : kinds.entrySet()) {
             last = submit("bruno", "add", "binary", "//depot/asset/" + kind.getKey(), (byte[]) kind.getValue()[0]);
         }
-        assertEquals(last - first + 1, size("{\"from\":\"" + first + "\",\"to\":\"" + last + "\"}"));
+        assertEquals(last - first + 1, index(first, last, false));
         for (Map.Entry<String, Object[]> kind : kinds.entrySet()) {
             String file = "//depot/asset/" + kind.getKey() + "#1";
             JsonObject content = waitForDoc("content-" + file);
@@ -204,12 +198,12 @@ class AssetIT {
         int n = submit("bruno", "add", "binary", file, png(picture(Color.BLUE)));
         admin("PUT", API + "index/change/asset/" + n, null);
         admin("PUT", API + "index/change/content/" + n, null);
-        assertNull(attribute(doc("asset-" + file + "#1"), "blur"));
+        assertEquals("[]", attributes(INDEX, "asset-" + file + "#1"));
         String blur = doc("content-" + file + "#1").get("blur").getAsString();
 
         assertEquals(200, admin("PATCH", API + "index/asset", String.format(REQUEST, file)).statusCode());
-        until(() -> blur.equals(attribute(doc(INDEX + "-head", "asset-" + file + "#head"), "blur")));
-        assertEquals(blur, attribute(doc("asset-" + file + "#1"), "blur"));
+        until(() -> attributes(INDEX + "-head", "asset-" + file + "#head").contains(blur));
+        assertTrue(attributes(INDEX, "asset-" + file + "#1").contains(blur));
     }
 
     @Test

@@ -80,6 +80,10 @@ class IndexIT {
         return data(admin("POST", API + "index/changes", filter)).get("size").getAsInt();
     }
 
+    static int index(int from, int to, boolean force) throws Exception {
+        return size("{\"from\":\"" + from + "\",\"to\":\"" + to + "\",\"force\":" + force + "}");
+    }
+
     static String description(int change) throws Exception {
         return doc("change-" + change).get("description").getAsString();
     }
@@ -108,7 +112,7 @@ class IndexIT {
     void indexChangesByDepotFileUserAndRange() throws Exception {
         assertEquals(2, size("{\"depotFile\":\"//depot/secret/...\",\"to\":\"5\"}"));
         assertEquals(2, size("{\"user\":\"alice\",\"to\":\"5\"}"));
-        assertEquals(2, size("{\"from\":\"2\",\"to\":\"3\"}"));
+        assertEquals(2, index(2, 3, false));
         // a date lower bound keeps the changes from that date on: 3 (2024/01/12 08:15) and 4
         assertEquals(2, size("{\"from\":\"2024/01/12:00:00:00\",\"to\":\"4\"}"));
     }
@@ -117,14 +121,14 @@ class IndexIT {
     void indexedChangeIsSkippedUnlessForced() throws Exception {
         int older = submitText("//depot/idx/older.txt", "older\n");
         int n = submitText("//depot/idx/again.txt", "again\n");
-        size("{\"from\":\"" + n + "\",\"to\":\"" + n + "\"}");
+        index(n, n, false);
         waitForDoc("change-" + n);
         edit(n, "desc Test change", "desc Renamed change");
         // one worker takes the newest change first: n is skipped before older is indexed
-        assertEquals(2, size("{\"from\":\"" + older + "\",\"to\":\"" + n + "\"}"));
+        assertEquals(2, index(older, n, false));
         waitForDoc("change-" + older);
         assertEquals("Test change " + n + "\n", description(n));
-        size("{\"from\":\"" + n + "\",\"to\":\"" + n + "\",\"force\":true}");
+        index(n, n, true);
         until(() -> description(n).startsWith("Renamed change"));
         edit(n, "desc Renamed change", "desc Renamed again");
         assertEquals(200, admin("GET", API + "index/change/" + n, null).statusCode());
@@ -202,7 +206,7 @@ class IndexIT {
         // refreshing an asset that was never indexed fails; reset forgets it
         String lone = "//depot/idx/lone.txt";
         submitText(lone, "lone\n");
-        admin("PATCH", API + "index/asset", "{\"client\":\"bruno-ws\",\"clientcwd\":\"/home/bruno/ws\",\"argsQuoted\":\"" + lone + "\"}");
+        admin("PATCH", API + "index/asset", String.format(AssetIT.REQUEST, lone));
         until(() -> listed("status", "change-" + lone, "FAILED"));
         assertEquals(200, admin("GET", API + "index/reset", null).statusCode());
         assertFalse(listed("status", "change-" + lone, "FAILED"));
