@@ -23,7 +23,8 @@ import org.elasticsearch.transport.Netty4Plugin;
 
 /**
  * Runs one Elasticsearch node on 127.0.0.1. Args: port dataDir [pluginZip]; the plugin zip defaults to
- * lib/p4search-filter.zip at the repository root (four folders above the launcher jar).
+ * lib/p4search-filter.zip at the repository root (four folders above the launcher jar). A plugin zip that does
+ * not exist starts the node without the plugin.
  */
 public class EsLauncher {
 
@@ -56,12 +57,15 @@ public class EsLauncher {
         Thread.currentThread().join();
     }
 
-    /** Replaces the plugin folder with the contents of the plugin zip. */
+    /** Replaces the plugin folder with the contents of the plugin zip, or removes it when there is no zip. */
     private static void installPlugin(Path zip, Path dir) throws IOException {
         if (Files.exists(dir)) {
             try (Stream<Path> paths = Files.walk(dir)) {
                 paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
+        }
+        if (!Files.exists(zip)) {
+            return;
         }
         Files.createDirectories(dir);
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {

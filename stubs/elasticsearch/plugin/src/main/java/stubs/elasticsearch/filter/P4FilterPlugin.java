@@ -1,7 +1,7 @@
 /*
  * Stand-in for the "p4search-filter" Elasticsearch plugin, used because the published plugin can't be had.
  * Script lang "p4", source "p4search-filter": keeps a document when the last permission line matching its
- * depotFile maps it (param "permissions", JSON {"lines":[{"path":"//depot/...","flag":"MfMap"}, ...]}).
+ * depotFile maps it (param "permissions", the JSON object {"lines":[{"path":"//depot/...","flag":"MfMap"}, ...]}).
  */
 package stubs.elasticsearch.filter;
 
@@ -13,14 +13,12 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.xcontent.XContentHelper;
 import org.elasticsearch.index.fielddata.ScriptDocValues;
 import org.elasticsearch.plugins.Plugin;
 import org.elasticsearch.plugins.ScriptPlugin;
 import org.elasticsearch.script.FilterScript;
 import org.elasticsearch.script.ScriptContext;
 import org.elasticsearch.script.ScriptEngine;
-import org.elasticsearch.xcontent.json.JsonXContent;
 
 /**
  * Plugin registering the "p4" script engine.
@@ -49,8 +47,7 @@ public class P4FilterPlugin extends Plugin implements ScriptPlugin {
                 FilterScript.Factory factory = (params, lookup) -> {
                     List<Pattern> patterns = new ArrayList<>();
                     List<Boolean> maps = new ArrayList<>();
-                    Map<String, Object> model = XContentHelper.convertToMap(JsonXContent.jsonXContent,
-                            (String) params.get("permissions"), false);
+                    Map<?, ?> model = (Map<?, ?>) params.get("permissions");
                     for (Object item : (List<?>) model.get("lines")) {
                         Map<?, ?> line = (Map<?, ?>) item;
                         patterns.add(toPattern((String) line.get("path")));
