@@ -187,11 +187,15 @@ public final class ServiceStack {
     }
 
     /**
-     * Indexes every change of the server (as POST /index/changes does) and waits for the last one.
+     * Indexes every change of the server (as POST /index/changes does) and waits for the example's
+     * changes to be searchable.
      */
     public static void indexAll() throws Exception {
         admin("POST", "/api/v1.2/index/changes", "{}");
-        waitForDoc("change-" + (CHANGES.get() > 100 ? CHANGES.get() : 5));
+        for (int change = 1; change <= 5; change++) {
+            waitForDoc("change-" + change);
+        }
+        es("POST", "/" + INDEX + "/_refresh", null);
     }
 
     /**

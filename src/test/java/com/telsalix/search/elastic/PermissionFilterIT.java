@@ -51,11 +51,7 @@ class PermissionFilterIT {
     @BeforeAll
     static void start() throws Exception {
         ServiceStack.start();
-        for (int i = 0; i < 300 && es("HEAD", "/" + INDEX + "-head", null).statusCode() != 200; i++) {
-            Thread.sleep(100);
-        }
-        // a second node without the plugin starts while the example is indexed, once the service has
-        // made its indices (just after its ready line), so as not to slow that
+        // a second node without the plugin starts while the example is indexed
         try (ServerSocket socket = new ServerSocket(0)) {
             barePort = socket.getLocalPort();
         }
@@ -65,9 +61,6 @@ class PermissionFilterIT {
                 String.valueOf(barePort), dir.toString(), dir.resolve("no-plugin.zip").toString())
                 .redirectErrorStream(true).redirectOutput(ServiceStack.work.resolve("es-bare.log").toFile()).start();
         ServiceStack.indexAll();
-        // changes are indexed newest first
-        ServiceStack.waitForDoc("change-1");
-        es("POST", "/" + INDEX + "/_refresh", null);
         aliceJwt = login("alice", "alice-pass");
         brunoJwt = login("bruno", "bruno-pass");
     }
