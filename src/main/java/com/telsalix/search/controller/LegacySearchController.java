@@ -194,8 +194,9 @@ public class LegacySearchController extends AbstractController {
         // add paths
         for (String depotPath : effectivePaths) {
             // Each path is a separate must clause, so several paths require a document to match
-            // all of them, not any one.
-            Query depotFileQuery = QueryBuilders.match((m) -> m.field("depotFile").query(depotPath));
+            // all of them, not any one. A phrase keeps the path's segments together and in order
+            // (a plain match would accept any document sharing one segment, such as "depot").
+            Query depotFileQuery = QueryBuilders.matchPhrase((m) -> m.field("depotFile").query(depotPath));
             queryBuilder.must(depotFileQuery);
         }
 

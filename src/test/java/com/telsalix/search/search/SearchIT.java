@@ -1,0 +1,150 @@
+package com.telsalix.search.search;
+
+import static com.telsalix.search.ServiceStack.admin;
+import static com.telsalix.search.ServiceStack.json;
+import static com.telsalix.search.ServiceStack.send;
+import static com.telsalix.search.security.LoginIT.claims;
+import static com.telsalix.search.security.LoginIT.token;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telsalix.search.ServiceStack;
+
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Swarm, raw, statistics and legacy searches of the indexed example data.
+ */
+class SearchIT {
+
+    private static final String README = "//depot/main/readme.txt";
+    private static final String GUIDE = "//depot/main/docs/guide.txt";
+    private static String alice;
+    private static String bruno;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ServiceStack.start();
+        // the service creates its indices right after its ready line
+        while (ServiceStack.es("HEAD", "/" + ServiceStack.INDEX + "-head", null).statusCode() != 200) {
+            Thread.sleep(200);
+        }
+        ServiceStack.indexAll();
+        // changes are indexed newest first, and each change document is written after its files
+        ServiceStack.waitForDoc("change-1");
+        ServiceStack.es("POST", "/" + ServiceStack.INDEX + "/_refresh", null);
+        alice = "Bearer " + token("alice", "alice-pass");
+        bruno = "Bearer " + token("bruno", "bruno-pass");
+    }
+
+    private static HttpResponse<String> post(String path, String auth, String body) throws Exception {
+        return send("POST", path, body, "Authorization", auth, "Content-Type", "application/json");
+    }
+
+    private static List<String> ids(HttpResponse<String> response) {
+        assertEquals(200, response.statusCode(), response.body());
+        List<String> ids = new ArrayList<>();
+        for (JsonElement hit : json(response).getAsJsonObject().getAsJsonObject("hits").getAsJsonArray("hits")) {
+            ids.add(hit.getAsJsonObject().get("_id").getAsString());
+        }
+        return ids;
+    }
+
+    @Test
+    void swarmSearchGivesHeadRevisionsSortedAndCounted() throws Exception {
+        String body = """
+                {"query": {"bool": {"filter": [{"term": {"type": "content"}}, {"terms": {"depotFile.keyword": ["%s", "%s"]}}]}},
+                 "size": 10, "from": %d, "sortList": [{"field": "change", "order": "desc", "unmappedType": "long"}],
+                 "headRev": true, "type": "content", "collapseField": "depotFile.keyword", "aggsField": "files"}""";
+        HttpResponse<String> response = post("/api/v1/search/raw", bruno, body.formatted(README, GUIDE, 0));
+        assertEquals(List.of("content-" + GUIDE + "#2", "content-" + README + "#2"), ids(response));
+        JsonObject result = json(response).getAsJsonObject();
+        assertEquals(2, result.getAsJsonObject("aggregations").getAsJsonObject("cardinality#files").get("value").getAsInt());
+        assertFalse(response.body().contains("\"content\":\""), "content is left out of _source");
+        assertEquals(List.of("content-" + README + "#2"), ids(post("/api/v1/search/raw", bruno, body.formatted(README, GUIDE, 1))));
+    }
+
+    @Test
+    void rawSearchIsFilteredByPermissions() throws Exception {
+        String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":5,\"sort\":[{\"change\":{\"order\":\"asc\"}}]}";
+        for (String version : List.of("v1.1", "v1.2")) {
+            String path = "/api/" + version + "/search/raw";
+            assertEquals(List.of("change-1", "change-2", "change-3", "change-4", "change-5"), ids(post(path, bruno, changes)));
+            assertFalse(ids(post(path, alice, changes)).contains("change-3"), "alice may not read //depot/secret");
+            assertEquals(400, post(path, bruno, "{\"size\":1}").statusCode(), "no query");
+        }
+    }
+
+    @Test
+    void restrictedChangesAreHiddenWhenConfigured() throws Exception {
+        String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":200}";
+        assertTrue(ids(post("/api/v1.2/search/raw", bruno, changes)).contains("change-3"));
+        try {
+            ServiceStack.config("index.restricted", "true");
+            assertFalse(ids(post("/api/v1.2/search/raw", bruno, changes)).contains("change-3"));
+        } finally {
+            ServiceStack.config("index.restricted", "false");
+        }
+    }
+
+    @Test
+    void statsSearchReturnsRecordedStatistics() throws Exception {
+        String repo = "repo-" + UUID.randomUUID();
+        admin("PUT", "/api/v1.2/stats/artifact", "{\"repoName\":\"" + repo + "\",\"event\":\"P4_DOWNLOAD\",\"date\":1}");
+        List<String> ids = List.of();
+        for (int i = 0; i < 50 && ids.isEmpty(); i++) {
+            Thread.sleep(200);
+            ids = ids(post("/api/v1.2/search/stats", alice, "{\"query\":{\"term\":{\"repoName\":\"" + repo + "\"}}}"));
+        }
+        assertEquals(1, ids.size());
+    }
+
+    private static JsonObject legacy(String query) throws Exception {
+        HttpResponse<String> response = ServiceStack.get("/api/search?" + query);
+        assertEquals(200, response.statusCode(), response.body());
+        return json(response).getAsJsonObject();
+    }
+
+    @Test
+    void legacySearchFormatsPathsFieldsAndPaging() throws Exception {
+        String ticket = claims(token("alice", "alice-pass")).get("p4ticket").getAsString();
+        String auth = "&user=alice&ticket=" + ticket;
+        JsonObject detailed = legacy("query=search&path=" + README + "&startRow=0&rowCount=10" + auth);
+        assertEquals(2, detailed.get("total").getAsInt(), "only the path's two revisions");
+        JsonObject first = detailed.getAsJsonArray("files").get(0).getAsJsonObject();
+        JsonObject files = first.getAsJsonObject("filesModel");
+        assertEquals(README, files.get("depotFile").getAsString());
+        JsonObject source = ServiceStack.waitForDoc("content-" + README + "#" + files.get("rev").getAsInt());
+        assertEquals(source.get("date").getAsLong(), files.get("time").getAsLong());
+        assertEquals(source.get("user").getAsString(), first.get("modifiedByUser").getAsString());
+
+        JsonObject simple = legacy("query=search&path=" + README + "&startRow=0&rowCount=10&resultFormat=SIMPLE" + auth);
+        assertFalse(simple.has("total"));
+
+        JsonObject page0 = legacy("query=search&startRow=0&rowCount=1" + auth);
+        JsonObject page1 = legacy("query=search&startRow=1&rowCount=1" + auth);
+        assertEquals(page0.get("total"), page1.get("total"));
+        assertNotEquals(page0.getAsJsonArray("files"), page1.getAsJsonArray("files"));
+
+        HttpResponse<String> fields = send("POST", "/api/auth-search", """
+                {"userId": "alice", "ticket": "%s", "query": "search", "startRow": 0, "rowCount": 10, "resultFormat": "SIMPLE",
+                 "searchFields": [{"field": "depotFile", "value": "%s"}, {"field": "user", "value": "alice"}]}"""
+                .formatted(ticket, GUIDE));
+        JsonArray found = json(fields).getAsJsonObject().getAsJsonArray("files");
+        assertEquals(1, found.size(), "guide.txt#1 is the only revision there by alice");
+        assertEquals(1, found.get(0).getAsJsonObject().get("rev").getAsInt());
+
+        assertEquals(200, send("HEAD", "/api/auth-search?user=alice&ticket=" + ticket, null).statusCode());
+    }
+}
