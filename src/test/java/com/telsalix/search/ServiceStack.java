@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -42,6 +44,7 @@ public final class ServiceStack {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final List<Process> PROCESSES = new ArrayList<>();
     private static final AtomicInteger CHANGES = new AtomicInteger(100);
+    private static final Map<String, String> TOKENS = new HashMap<>();
 
     private ServiceStack() {
     }
@@ -223,6 +226,30 @@ public final class ServiceStack {
         if (response.statusCode() != 200) {
             throw new IllegalStateException(response.body());
         }
+    }
+
+    /**
+     * Logs the user in once per test run and returns the JWT: the service allows 5 logins a
+     * minute per address, so every test class shares these.
+     */
+    public static synchronized String token(String user, String password) throws Exception {
+        if (!TOKENS.containsKey(user)) {
+            HttpResponse<String> response = send("POST", "/api/v1.2/login",
+                    "{\"user\":\"" + user + "\",\"passwd\":\"" + password + "\"}", "Content-Type", "application/json");
+            if (response.statusCode() != 200) {
+                throw new IllegalStateException(response.body());
+            }
+            TOKENS.put(user, json(response).getAsJsonObject().get("data").getAsString());
+        }
+        return TOKENS.get(user);
+    }
+
+    /**
+     * The claims of a JWT.
+     */
+    public static JsonObject claims(String jwt) {
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
+                StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     public static JsonElement json(HttpResponse<String> response) {

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telsalix.search.ServiceStack;
 
 import java.net.ServerSocket;
@@ -21,7 +20,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -61,8 +59,8 @@ class PermissionFilterIT {
                 String.valueOf(barePort), dir.toString(), dir.resolve("no-plugin.zip").toString())
                 .redirectErrorStream(true).redirectOutput(ServiceStack.work.resolve("es-bare.log").toFile()).start();
         ServiceStack.indexAll();
-        aliceJwt = login("alice", "alice-pass");
-        brunoJwt = login("bruno", "bruno-pass");
+        aliceJwt = ServiceStack.token("alice", "alice-pass");
+        brunoJwt = ServiceStack.token("bruno", "bruno-pass");
     }
 
     @AfterAll
@@ -70,16 +68,8 @@ class PermissionFilterIT {
         bareNode.destroy();
     }
 
-    private static String login(String user, String pass) throws Exception {
-        HttpResponse<String> response = send("POST", "/api/v1.2/login",
-                "{\"user\":\"" + user + "\",\"passwd\":\"" + pass + "\"}", "Content-Type", "application/json");
-        assertEquals(200, response.statusCode(), response.body());
-        return json(response).getAsJsonObject().get("data").getAsString();
-    }
-
     private static String ticket(String jwt) {
-        String payload = new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8);
-        return JsonParser.parseString(payload).getAsJsonObject().get("p4ticket").getAsString();
+        return ServiceStack.claims(jwt).get("p4ticket").getAsString();
     }
 
     private static String[] basic(String user, String ticket) {

@@ -1,10 +1,10 @@
 package com.telsalix.search.search;
 
 import static com.telsalix.search.ServiceStack.admin;
+import static com.telsalix.search.ServiceStack.claims;
 import static com.telsalix.search.ServiceStack.json;
 import static com.telsalix.search.ServiceStack.send;
-import static com.telsalix.search.security.LoginIT.claims;
-import static com.telsalix.search.security.LoginIT.token;
+import static com.telsalix.search.ServiceStack.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -36,14 +36,7 @@ class SearchIT {
     @BeforeAll
     static void start() throws Exception {
         ServiceStack.start();
-        // the service creates its indices right after its ready line
-        while (ServiceStack.es("HEAD", "/" + ServiceStack.INDEX + "-head", null).statusCode() != 200) {
-            Thread.sleep(200);
-        }
         ServiceStack.indexAll();
-        // changes are indexed newest first, and each change document is written after its files
-        ServiceStack.waitForDoc("change-1");
-        ServiceStack.es("POST", "/" + ServiceStack.INDEX + "/_refresh", null);
         alice = "Bearer " + token("alice", "alice-pass");
         bruno = "Bearer " + token("bruno", "bruno-pass");
     }

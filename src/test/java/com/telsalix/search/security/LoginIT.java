@@ -1,19 +1,17 @@
 package com.telsalix.search.security;
 
+import static com.telsalix.search.ServiceStack.claims;
 import static com.telsalix.search.ServiceStack.get;
 import static com.telsalix.search.ServiceStack.json;
 import static com.telsalix.search.ServiceStack.send;
+import static com.telsalix.search.ServiceStack.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telsalix.search.ServiceStack;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,8 +23,6 @@ public class LoginIT {
 
     private static final String USER_ROUTE = "/api/v1.2/swarm/url";
     private static final String ADMIN_ROUTE = "/api/v1.2/config/property/com.telsalix.p4search.index.name";
-    // the service allows 5 logins a minute per address, so every test class shares these
-    private static final Map<String, String> TOKENS = new HashMap<>();
 
     @BeforeAll
     static void start() throws Exception {
@@ -35,26 +31,6 @@ public class LoginIT {
 
     private static HttpResponse<String> login(String body) throws Exception {
         return send("POST", "/api/v1.2/login", body, "Content-Type", "application/json");
-    }
-
-    /**
-     * Logs the user in once per test run and returns the JWT.
-     */
-    public static synchronized String token(String user, String password) throws Exception {
-        if (!TOKENS.containsKey(user)) {
-            HttpResponse<String> response = login("{\"user\":\"" + user + "\",\"passwd\":\"" + password + "\"}");
-            assertEquals(200, response.statusCode(), response.body());
-            TOKENS.put(user, json(response).getAsJsonObject().get("data").getAsString());
-        }
-        return TOKENS.get(user);
-    }
-
-    /**
-     * The claims of a JWT.
-     */
-    public static JsonObject claims(String jwt) {
-        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]),
-                StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String basic(String user, String ticket) {
