@@ -10,6 +10,7 @@ import static com.telsalix.search.indexer.IndexIT.doc;
 import static com.telsalix.search.indexer.IndexIT.index;
 import static com.telsalix.search.indexer.IndexIT.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -204,6 +205,8 @@ class AssetIT {
         assertEquals(200, admin("PATCH", API + "index/asset", String.format(REQUEST, file)).statusCode());
         until(() -> attributes(INDEX + "-head", "asset-" + file + "#head").contains(blur));
         assertTrue(attributes(INDEX, "asset-" + file + "#1").contains(blur));
+        // with index.tags empty only the blur is an attribute, not the binary thumb
+        assertFalse(attributes(INDEX, "asset-" + file + "#1").contains("\"key\":\"thumb\""));
     }
 
     @Test
