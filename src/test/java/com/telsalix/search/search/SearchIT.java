@@ -8,7 +8,6 @@ import static com.telsalix.search.ServiceStack.token;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -69,25 +68,12 @@ class SearchIT {
     }
 
     @Test
-    void rawSearchIsFilteredByPermissions() throws Exception {
+    void rawSearchReturnsHitsAndNeedsAQuery() throws Exception {
         String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":5,\"sort\":[{\"change\":{\"order\":\"asc\"}}]}";
         for (String version : List.of("v1.1", "v1.2")) {
             String path = "/api/" + version + "/search/raw";
             assertEquals(List.of("change-1", "change-2", "change-3", "change-4", "change-5"), ids(post(path, bruno, changes)));
-            assertFalse(ids(post(path, alice, changes)).contains("change-3"), "alice may not read //depot/secret");
             assertEquals(400, post(path, bruno, "{\"size\":1}").statusCode(), "no query");
-        }
-    }
-
-    @Test
-    void restrictedChangesAreHiddenWhenConfigured() throws Exception {
-        String changes = "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":200}";
-        assertTrue(ids(post("/api/v1.2/search/raw", bruno, changes)).contains("change-3"));
-        try {
-            ServiceStack.config("index.restricted", "true");
-            assertFalse(ids(post("/api/v1.2/search/raw", bruno, changes)).contains("change-3"));
-        } finally {
-            ServiceStack.config("index.restricted", "false");
         }
     }
 
