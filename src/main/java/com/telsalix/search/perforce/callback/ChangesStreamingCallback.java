@@ -24,7 +24,6 @@ public class ChangesStreamingCallback implements IStreamingCallback {
     private final int id;
     private final List<Integer> changes = new ArrayList<>();
     private volatile boolean done;
-    private volatile boolean fail;
     private volatile P4JavaException exception;
 
     /**
@@ -55,9 +54,8 @@ public class ChangesStreamingCallback implements IStreamingCallback {
     public void endResults(int key, P4JavaException error) {
         synchronized (this) {
             exception = error;
-            fail = error != null;
             done = true;
-            LOGGER.debug("P4: " + id + " changes: " + changes.size() + (fail ? " failed: " + error.getMessage() : ""));
+            LOGGER.debug("P4: " + id + " changes: " + changes.size() + (error != null ? " failed: " + error.getMessage() : ""));
             notifyAll();
         }
     }
@@ -77,7 +75,7 @@ public class ChangesStreamingCallback implements IStreamingCallback {
      * @return true if it failed
      */
     public boolean isFail() {
-        return fail;
+        return exception != null;
     }
 
     /**
