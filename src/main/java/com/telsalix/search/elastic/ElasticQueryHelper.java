@@ -1,8 +1,8 @@
 package com.telsalix.search.elastic;
 
-import co.elastic.clients.elasticsearch._types.query_dsl.MatchAllQuery;
 import co.elastic.clients.elasticsearch._types.query_dsl.Query;
 import co.elastic.clients.elasticsearch._types.query_dsl.QueryStringQuery;
+import co.elastic.clients.elasticsearch._types.query_dsl.TermQuery;
 import co.elastic.clients.json.JsonpUtils;
 import co.elastic.clients.json.jackson.JacksonJsonpMapper;
 
@@ -23,13 +23,15 @@ public class ElasticQueryHelper {
      * syntax (AND, OR, quotes, wildcards).
      *
      * @param field     the field searched by default
-     * @param searchKey the key words; null or blank matches all documents (match_all)
+     * @param searchKey the key words; null or blank matches every document of the searched type,
+     *                  named like the field (e.g. {"term":{"type":"content"}}), so each file
+     *                  revision comes back once and no change or user documents do
      * @return JSON text of one query object
      */
     public static String getSearchQuery(String field, String searchKey) {
         Query query;
         if (StringUtils.isBlank(searchKey)) {
-            query = MatchAllQuery.of(m -> m)._toQuery();
+            query = TermQuery.of(t -> t.field("type").value(field))._toQuery();
         } else {
             query = QueryStringQuery.of(q -> q.defaultField(field).query(searchKey))._toQuery();
         }

@@ -124,6 +124,17 @@ class SearchIT {
         assertEquals(1, found.size(), "guide.txt#1 is the only revision there by alice");
         assertEquals(1, found.get(0).getAsJsonObject().get("rev").getAsInt());
 
+        HttpResponse<String> noKey = send("POST", "/api/search", """
+                {"userId": "alice", "ticket": "%s", "startRow": 0, "rowCount": 50, "resultFormat": "SIMPLE",
+                 "searchFields": [{"field": "user", "value": "alice"}]}""".formatted(ticket));
+        List<String> revisions = new ArrayList<>();
+        for (JsonElement file : json(noKey).getAsJsonObject().getAsJsonArray("files")) {
+            revisions.add(file.getAsJsonObject().get("depotFile").getAsString() + "#" + file.getAsJsonObject().get("rev").getAsInt());
+        }
+        revisions.sort(null);
+        assertEquals(List.of(GUIDE + "#1", "//depot/main/images/logo.png#1", "//depot/main/notes.txt#2", README + "#2"), revisions,
+                "without key words each of alice's revisions once, no change or user documents");
+
         assertEquals(200, send("HEAD", "/api/auth-search?user=alice&ticket=" + ticket, null).statusCode());
     }
 }
