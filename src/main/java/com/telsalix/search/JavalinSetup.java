@@ -1,7 +1,6 @@
 package com.telsalix.search;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.exception.HSUnauthorized;
 import com.telsalix.search.security.Authorisation;
@@ -170,10 +169,9 @@ public class JavalinSetup {
     }
 
     /**
-     * Adds a "test" field to every generated OpenAPI document before serialising it.
+     * Serialises every generated OpenAPI document.
      */
     private static String getDefinitionProcessor(ObjectNode content) {
-        content.set("test", new TextNode("Value"));
         return content.toPrettyString();
     }
 

@@ -65,6 +65,12 @@ public class GroupKey implements Comparable {
     }
 
     @Override
+    public int hashCode() {
+        // Equal keys must hash alike, so a key from getById finds its group in a hash map.
+        return groupKey.hashCode();
+    }
+
+    @Override
     public int compareTo(Object obj) {
         if (!(obj instanceof GroupKey)) {
             throw new ClassCastException("Group key not type string");

@@ -245,9 +245,10 @@ public class ServiceConfiguration {
         ClassLoader loader = ServiceConfiguration.class.getClassLoader();
         // The rename file must be on the classpath. Each of its entries maps a new key to an old
         // key.
-        InputStream stream = loader.getResourceAsStream("config.rename.properties");
         Properties renameProperties = new Properties();
-        renameProperties.load(stream);
+        try (InputStream stream = loader.getResourceAsStream("config.rename.properties")) {
+            renameProperties.load(stream);
+        }
 
         Enumeration<?> newKeys = renameProperties.propertyNames();
         while (newKeys.hasMoreElements()) {

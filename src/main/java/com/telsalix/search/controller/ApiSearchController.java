@@ -129,13 +129,9 @@ public class ApiSearchController extends AbstractController {
             searchRequestBuilder.aggregations(aggsField, cardinality._toAggregation());
         }
 
-        // Track the total number of hits up to the configured limit and stop collecting
-        // documents once that many have been found
+        // Count the total number of hits exactly up to the configured limit; every match is still
+        // collected, sorted and paged
         searchRequestBuilder.trackTotalHits(t -> t.count(trackTotalHits));
-        // terminateAfter stops each shard after trackTotalHits documents, so totals and deep pages
-        // beyond that many matches per shard are cut off. For example, with a limit of 10000,
-        // from=9990 with size=20 can return fewer than 20 hits.
-        searchRequestBuilder.terminateAfter((long) trackTotalHits);
 
         // Sort keys are added in list order, which makes the first entry the primary sort. An
         // empty list leaves Elasticsearch's default relevance order.

@@ -26,6 +26,7 @@ import javax.imageio.spi.IIORegistry;
 import javax.imageio.spi.ImageReaderSpi;
 import javax.imageio.spi.ImageReaderWriterSpi;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.tika.config.TikaConfig;
 import org.apache.tika.mime.MediaType;
 import org.apache.tika.mime.MediaTypeRegistry;
@@ -346,8 +347,8 @@ public class CapabilityController {
         {
             ImageReaderWriterSpi spi = iter.next();
             // Readers that declare no MIME types or no suffixes contribute no entries.
-            for (String mime : spi.getMIMETypes()) {
-                for (String ext : spi.getFileSuffixes()) {
+            for (String mime : ArrayUtils.nullToEmpty(spi.getMIMETypes())) {
+                for (String ext : ArrayUtils.nullToEmpty(spi.getFileSuffixes())) {
                     Capability capability = new Capability(ext, mime);
                     list.add(capability);
                 }

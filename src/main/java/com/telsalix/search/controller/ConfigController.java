@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.telsalix.search.configuration.ServiceConfiguration;
 import com.telsalix.search.exception.HSException;
 import com.telsalix.search.exception.HSModelException;
+import com.telsalix.search.exception.HSRequestException;
 import com.telsalix.search.model.ReturnModel;
 import com.telsalix.search.model.SearchConfigModel;
 import com.telsalix.search.model.ValidateParams;
@@ -26,8 +27,12 @@ import io.javalin.openapi.OpenApiSecurity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.ex.ConfigurationException;
@@ -41,6 +46,8 @@ import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.xml.XmlConfigurationFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 /**
  * Admin-only HTTP endpoints that read and rewrite the service properties and the log4j2 XML, and
@@ -187,7 +194,7 @@ public class ConfigController {
         ctx.result(wrapped.toJson());
     }
 
-    private static void postLogConfig(final Context ctx) throws IOException {
+    private static void postLogConfig(final Context ctx) throws IOException, HSRequestException {
         String requestBody = ctx.body();
         JsonElement jsonElement = JsonParser.parseString(requestBody);
         JsonObject rootObject = jsonElement.getAsJsonObject();
@@ -202,9 +209,13 @@ public class ConfigController {
         if (!destFile.setWritable(true)) {
             LOGGER.error("Unable to change the writable permission.");
         }
+        // Malformed XML is refused before the file is touched, so the live file stays as it was.
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(value)));
+        } catch (SAXException | ParserConfigurationException e) {
+            throw new HSRequestException(e);
+        }
         LOGGER.info("Saving log4j2.xml: " + destFile.getAbsolutePath());
-        // The file is overwritten before the XML is parsed. Malformed XML is therefore already on
-        // disk when the reload below fails, and it stays there.
         FileUtils.writeStringToFile(destFile, value, StandardCharsets.UTF_8);
 
         try (FileInputStream is = new FileInputStream(destFile)) {

@@ -88,6 +88,10 @@ public class LegacySearchController extends AbstractController {
         if (ctx.method().equals(HandlerType.POST)) {
             String strJson = ctx.body();
             filter = new Gson().fromJson(strJson, LegacySearchFilter.class);
+            // an empty body parses to null: search with the defaults, as an empty JSON object would
+            if (filter == null) {
+                filter = new LegacySearchFilter();
+            }
         } else {
             // GET requests pass their criteria in the query string
             Map<String, String> params = new HashMap<>();
@@ -192,13 +196,16 @@ public class LegacySearchController extends AbstractController {
         }
 
         // add paths
+        BoolQuery.Builder pathsQuery = new BoolQuery.Builder();
         for (String depotPath : effectivePaths) {
-            // Each path is a separate must clause, so several paths require a document to match
-            // all of them, not any one. A phrase keeps the path's segments together and in order
-            // (a plain match would accept any document sharing one segment, such as "depot").
+            // Each path is a should clause of one must clause, so a document matches any one of
+            // the paths (no paths: any document). A phrase keeps the path's segments together and
+            // in order (a plain match would accept any document sharing one segment, such as
+            // "depot").
             Query depotFileQuery = QueryBuilders.matchPhrase((m) -> m.field("depotFile").query(depotPath));
-            queryBuilder.must(depotFileQuery);
+            pathsQuery.should(depotFileQuery);
         }
+        queryBuilder.must(pathsQuery.build()._toQuery());
 
         return queryBuilder;
     }

@@ -236,9 +236,6 @@ public class RawSearchController extends AbstractController {
         int trackTotalHits = ServiceConfiguration.getTrackTotalHits();
         searchRequestBuilder.trackTotalHits(t -> t.count(trackTotalHits));
 
-        // The configured hit count also limits how many documents each shard collects
-        searchRequestBuilder.terminateAfter((long) trackTotalHits);
-
         ElasticSearch es = new ElasticSearch();
         SearchResponse<Object> results = es.search(searchRequestBuilder);
         return JsonpUtils.toJsonString(results, new JacksonJsonpMapper());

@@ -5,7 +5,6 @@ import com.telsalix.search.exception.Message;
 
 import io.javalin.http.Context;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,9 +114,8 @@ public class ReturnModel extends DefaultModel {
 
     public static ReturnModel unknown(Exception e, Context ctx) {
         LOGGER.error("Unknown Exception: " + e.getLocalizedMessage(), e);
-        String stack = ExceptionUtils.getStackTrace(e);
-        // The stack trace goes into the response message as well as the log.
-        String message = e.getLocalizedMessage() + "\n" + stack;
+        // The stack trace goes to the log only; the response carries the message.
+        String message = e.getLocalizedMessage();
         return new ReturnModel(500, message, ctx);
     }
 

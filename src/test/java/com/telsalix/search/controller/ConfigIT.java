@@ -65,6 +65,9 @@ class ConfigIT {
             body.addProperty("data", changed);
             assertEquals(200, admin("POST", "/api/v1.2/config/log", body.toString()).statusCode());
             assertEquals(changed, json(admin("GET", "/api/v1.2/config/log", null)).getAsJsonObject().get("data").getAsString());
+            body.addProperty("data", "<Configuration><Loggers>");
+            assertEquals(400, admin("POST", "/api/v1.2/config/log", body.toString()).statusCode(), "malformed XML");
+            assertEquals(changed, json(admin("GET", "/api/v1.2/config/log", null)).getAsJsonObject().get("data").getAsString());
         } finally {
             body.addProperty("data", original);
             admin("POST", "/api/v1.2/config/log", body.toString());

@@ -75,6 +75,21 @@ class SearchIT {
             assertEquals(List.of("change-1", "change-2", "change-3", "change-4", "change-5"), ids(post(path, bruno, changes)));
             assertEquals(400, post(path, bruno, "{\"size\":1}").statusCode(), "no query");
         }
+        HttpResponse<String> failed = post("/api/v1.2/search/raw", bruno, "{\"query\":{\"match_all\":{}},\"_source\":[\"user\"]}");
+        assertFalse(failed.body().contains("\\tat "), "the stack trace stays in the log");
+    }
+
+    @Test
+    void searchesSortEveryMatchBeyondTheTotalHitsLimit() throws Exception {
+        ServiceStack.config("elastic.tracktotalhits", "2");
+        try {
+            assertEquals(List.of("change-1", "change-2"), ids(post("/api/v1.2/search/raw", bruno,
+                    "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":2,\"sort\":[{\"change\":{\"order\":\"asc\"}}]}")));
+            assertEquals(List.of("change-1", "change-2"), ids(post("/api/v1/search/raw", bruno,
+                    "{\"query\":{\"term\":{\"type\":\"change\"}},\"size\":2,\"sortList\":[{\"field\":\"change\",\"order\":\"asc\"}]}")));
+        } finally {
+            ServiceStack.config("elastic.tracktotalhits", "10000");
+        }
     }
 
     @Test
@@ -123,6 +138,16 @@ class SearchIT {
         JsonArray found = json(fields).getAsJsonObject().getAsJsonArray("files");
         assertEquals(1, found.size(), "guide.txt#1 is the only revision there by alice");
         assertEquals(1, found.get(0).getAsJsonObject().get("rev").getAsInt());
+
+        HttpResponse<String> twoPaths = send("POST", "/api/search", """
+                {"userId": "alice", "ticket": "%s", "query": "search", "startRow": 0, "rowCount": 10, "resultFormat": "SIMPLE",
+                 "paths": ["%s", "%s"]}""".formatted(ticket, README, GUIDE));
+        List<String> either = new ArrayList<>();
+        for (JsonElement file : json(twoPaths).getAsJsonObject().getAsJsonArray("files")) {
+            either.add(file.getAsJsonObject().get("depotFile").getAsString());
+        }
+        assertEquals(List.of(GUIDE, README), either.stream().distinct().sorted().toList(), "either path");
+        assertEquals(200, send("POST", "/api/search", "", "Authorization", alice).statusCode(), "an empty body");
 
         HttpResponse<String> noKey = send("POST", "/api/search", """
                 {"userId": "alice", "ticket": "%s", "startRow": 0, "rowCount": 50, "resultFormat": "SIMPLE",
