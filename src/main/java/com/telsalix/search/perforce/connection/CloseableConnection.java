@@ -67,7 +67,7 @@ public class CloseableConnection extends NtsServerImpl implements AutoCloseable 
                 String tempName = tempClient.getName();
                 LOGGER.info("P4: deleting tempClient: " + tempName);
                 deleteClient(tempName, false);
-            } catch (RequestException e) {
+            } catch (RequestException | ConnectionException | AccessException e) {
                 LOGGER.error("P4: Unable to delete tempClient: ", e);
             }
         }

@@ -15,16 +15,15 @@ public class ConnectionFactory {
 
     public static CloseableConnection getLocalConnection() {
         Properties props = getDefaultProperties();
-        // These keys are shared with getConnection, which adds them, so they are removed before a
-        // local connection is built.
+        // getConnection adds these keys to its own copy; a local connection is built without them.
         props.remove("ipaddr");
         props.remove("svrname");
         return buildConnection(props);
     }
 
     public static CloseableConnection getConnection(String ip) {
-        // Each call writes ipaddr, svrname, port and password into this same object, so values
-        // from one request can be seen by the next.
+        // Each call writes ipaddr, svrname, port and password into its own copy, so values from
+        // one request are not seen by another.
         Properties props = getDefaultProperties();
 
         String svruser = ServiceConfiguration.getServiceUser();
@@ -88,9 +87,8 @@ public class ConnectionFactory {
     }
 
     private static Properties getDefaultProperties() {
-        // Returns the JVM-wide system properties, not a copy, so every put here changes global
-        // state.
-        Properties props = System.getProperties();
+        // A copy of the JVM-wide system properties, so the puts here stay with one connection.
+        Properties props = (Properties) System.getProperties().clone();
         props.put("com.telsalix.p4java.programName", ServiceConfiguration.getProduct());
         props.put("com.telsalix.p4java.programVersion", ServiceConfiguration.getBuildVersion());
         props.put("relaxCmdNameChecks", "true");

@@ -3,6 +3,7 @@ package com.telsalix.search.perforce.connection;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.JWTVerifier;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.JWTVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -142,7 +143,12 @@ public class ConnectionSession {
         p4.registerCallback(logging);
 
         //force early failure
-        isLogin(p4);
+        try {
+            isLogin(p4);
+        } catch (P4JavaException e) {
+            p4.close();
+            throw e;
+        }
 
         return p4;
     }
@@ -158,7 +164,12 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
-        isLogin(p4);
+        try {
+            isLogin(p4);
+        } catch (P4JavaException e) {
+            p4.close();
+            throw e;
+        }
 
         return p4;
     }
@@ -177,7 +188,12 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
-        isLogin(p4);
+        try {
+            isLogin(p4);
+        } catch (P4JavaException e) {
+            p4.close();
+            throw e;
+        }
 
         return p4;
     }
@@ -306,19 +322,19 @@ public class ConnectionSession {
     }
 
     public static Role checkAuthRole(CloseableConnection p4) throws HSP4JavaException {
-
+        Role role = Role.USER;
         try {
             GetProtectionEntriesOptions opts = new GetProtectionEntriesOptions();
 
             List<IProtectionEntry> protect = p4.getProtectionEntries(null, opts);
 
-            // The first admin or super entry wins, in the order the server returns them; a user
-            // with neither gets USER.
+            // A super entry wins over an admin entry, whatever their order; a user with neither
+            // gets USER.
             for (IProtectionEntry p : protect) {
-                if ("admin".equals(p.getMode())) {
-                    return Role.ADMIN;
-                } else if ("super".equals(p.getMode())) {
+                if ("super".equals(p.getMode())) {
                     return Role.SUPER;
+                } else if ("admin".equals(p.getMode())) {
+                    role = Role.ADMIN;
                 }
             }
 
@@ -326,7 +342,7 @@ public class ConnectionSession {
             throw new HSP4JavaException("hs.p4javaError^" + e.getLocalizedMessage());
         }
 
-        return Role.USER;
+        return role;
     }
 
     public static AuthModel readLegacy(Context ctx) throws HSRequestException {
@@ -365,7 +381,12 @@ public class ConnectionSession {
             // case-sensitive.
             String baseHeader = authHeader.substring("basic ".length());
 
-            byte[] bytes = Base64.getDecoder().decode(baseHeader);
+            byte[] bytes;
+            try {
+                bytes = Base64.getDecoder().decode(baseHeader);
+            } catch (IllegalArgumentException e) {
+                throw new HSRequestException("hs.badBasicAuth");
+            }
 
             String decode = new String(bytes);
 
@@ -408,14 +429,24 @@ public class ConnectionSession {
         }
 
         // Only the text after the first "Bearer " is used; a header with "Bearer" but no following
-        // space gives ArrayIndexOutOfBoundsException.
-        String bearer = token.split("Bearer ")[1];
+        // space and token is no Bearer header.
+        String[] parts = token.split("Bearer ");
+        if (parts.length < 2) {
+            throw new HSRequestException("hs.noBearer");
+        }
+        String bearer = parts[1];
 
         Algorithm algorithm = KeyManager.getAlgorithm();
         JWTVerifier verifier = JWT.require(algorithm).build();
 
-        // Throws the JWT library's verification exception on a bad signature or token.
-        DecodedJWT jwt = verifier.verify(bearer);
+        // A bad signature, an expired or a malformed token is a request error, so the caller falls
+        // through to the next method.
+        DecodedJWT jwt;
+        try {
+            jwt = verifier.verify(bearer);
+        } catch (JWTVerificationException e) {
+            throw new HSRequestException(e);
+        }
 
         String user = jwt.getSubject();
         String ticket = jwt.getClaim("p4ticket").asString();

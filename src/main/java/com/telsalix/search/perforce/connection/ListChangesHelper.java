@@ -50,8 +50,10 @@ public class ListChangesHelper {
             p4.execStreamingMapCommand(CmdSpec.CHANGES.toString(), cmdArgs, null, callback, 0);
             // Blocks until the streaming callback reports done; a failure is checked afterwards
             // and rethrown as a P4JavaException.
-            while (!callback.isDone()) {
-                callback.wait();
+            synchronized (callback) {
+                while (!callback.isDone()) {
+                    callback.wait();
+                }
             }
 
             if (callback.isFail()) {

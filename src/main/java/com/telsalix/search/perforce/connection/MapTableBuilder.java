@@ -74,10 +74,9 @@ public class MapTableBuilder {
 
     public enum Permission {
         /**
-         * ADMIN and SUPER codes are in reverse of declaration order, so comparisons use getCode
-         * and never ordinal.
+         * Comparisons use getCode and never ordinal.
          */
-        NONE(0), LIST(1), READ(2), BRANCH(4), OPEN(8), WRITE(16), REVIEW(32), ADMIN(128), SUPER(64), OWNER(256);
+        NONE(0), LIST(1), READ(2), BRANCH(4), OPEN(8), WRITE(16), REVIEW(32), ADMIN(64), SUPER(128), OWNER(256);
 
         private int code;
 
