@@ -229,8 +229,7 @@ class IndexIT {
         assertEquals(503, admin("PUT", API + "index/change/content/999", null).statusCode());
         assertEquals(400, admin("GET", API + "index/change/0", null).statusCode());
 
-        String jwt = json(send("POST", API + "login", "{\"user\":\"alice\",\"passwd\":\"alice-pass\"}"))
-                .getAsJsonObject().get("data").getAsString();
+        String jwt = ServiceStack.token("alice", "alice-pass");
         String[] routes = {"POST index/changes", "GET index/change/1", "PUT index/change/files/1", "PUT index/change/content/1",
             "PUT index/change/asset/1", "PUT index/change/spec/1", "PATCH index/change/spec/1", "DELETE index/change/spec/1",
             "POST index/estimate", "POST index/users", "GET index/progress", "GET index/status", "GET index/completed",
