@@ -220,6 +220,7 @@ public abstract class DefaultIndex implements Index {
             }
         } catch (IOException e) {
             LOGGER.error("Index failed: " + e.getLocalizedMessage());
+            throw e;
         }
     }
     
