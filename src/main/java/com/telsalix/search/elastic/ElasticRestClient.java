@@ -16,6 +16,7 @@ import kong.unirest.HttpResponse;
 import kong.unirest.JsonNode;
 import kong.unirest.Unirest;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -128,8 +129,13 @@ public class ElasticRestClient {
         ElasticsearchTransport transport = new RestClientTransport(lowLevelClient, new JacksonJsonpMapper());
         esClient = new ElasticsearchClient(transport);
         // The constructor pings and throws on failure, so an instance exists only after a
-        // successful ping.
-        isUp(esClient);
+        // successful ping; a client that fails its ping is closed first.
+        try {
+            isUp(esClient);
+        } catch (HSElasticException e) {
+            IOUtils.closeQuietly(lowLevelClient);
+            throw e;
+        }
         LOGGER.info("... connected to Elastic host.");
     }
     

@@ -2,6 +2,7 @@ package com.telsalix.search.indexer;
 
 import static com.telsalix.search.ServiceStack.INDEX;
 import static com.telsalix.search.ServiceStack.admin;
+import static com.telsalix.search.ServiceStack.config;
 import static com.telsalix.search.ServiceStack.es;
 import static com.telsalix.search.ServiceStack.json;
 import static com.telsalix.search.ServiceStack.send;
@@ -25,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -221,6 +223,31 @@ class IndexIT {
         waitForDoc("change-" + pdf);
         Thread.sleep(2500);
         assertNull(doc("change-" + dropped));
+    }
+
+    /** The number of threads of the service process. */
+    static long serviceThreads() throws Exception {
+        ProcessHandle service = ProcessHandle.current().children()
+                .filter(p -> p.info().commandLine().orElse("").contains("-Dcom.telsalix.search.config=")).findFirst().get();
+        try (Stream<Path> threads = Files.list(Path.of("/proc/" + service.pid() + "/task"))) {
+            return threads.count();
+        }
+    }
+
+    @Test
+    void unreachableElasticLeavesNoClientBehind() throws Exception {
+        config("elastic.hosts", "http://127.0.0.1:1");
+        try {
+            admin("GET", API + "index/progress", null);
+            long before = serviceThreads();
+            for (int i = 0; i < 5; i++) {
+                admin("GET", API + "index/progress", null);
+            }
+            // each index call builds clients whose ping fails; none may keep its I/O threads
+            assertTrue(serviceThreads() < before + 10);
+        } finally {
+            config("elastic.hosts", "http://127.0.0.1:" + ServiceStack.esPort);
+        }
     }
 
     @Test
