@@ -48,7 +48,7 @@ public class ElasticRestClient {
     /**
      * Defines the instance of this singleton class.
      */
-    private static ElasticRestClient instance = null;
+    private static volatile ElasticRestClient instance = null;
 
     /**
      * The low-level REST client and the Java API client built on it.
@@ -62,8 +62,8 @@ public class ElasticRestClient {
      * @return an instance of ElasticRestClient
      * @throws HSElasticException 
      */
-    public static ElasticRestClient getInstance() throws HSElasticException {
-        // The lazy check is not synchronized, so concurrent first calls can each build a client.
+    public static synchronized ElasticRestClient getInstance() throws HSElasticException {
+        // The lazy check is synchronized with refresh, so concurrent first calls build one client.
         if (instance == null) {
             instance = new ElasticRestClient();
         }
@@ -74,7 +74,7 @@ public class ElasticRestClient {
      * Restarts the client.
      * @throws HSElasticException 
      */
-    public static void refresh() throws HSElasticException {
+    public static synchronized void refresh() throws HSElasticException {
         // Replaces the instance without closing the previous low-level client.
         instance = new ElasticRestClient();
     }
