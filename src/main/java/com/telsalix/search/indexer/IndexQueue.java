@@ -12,8 +12,7 @@ public class IndexQueue {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(IndexQueue.class);
     /**
-     * The lazy singleton is not synchronized, so two threads calling this together can each create
-     * their own queue.
+     * The lazy singleton, created once under the class lock by getInstance.
      */
     private static IndexQueue instance = null;
     private LinkedBlockingQueue<IndexTask> queue = new LinkedBlockingQueue<>();
@@ -21,7 +20,7 @@ public class IndexQueue {
     /**
      * Singleton instance for queue.
      */
-    public static IndexQueue getInstance() {
+    public static synchronized IndexQueue getInstance() {
         if (instance == null) {
             instance = new IndexQueue();
         }
