@@ -246,9 +246,13 @@ public class ElasticSearch {
 	
     /**
      * Ids use each spec's end revision; the head index is left untouched, and WaitFor makes the
-     * deletions visible to searches before the call returns.
+     * deletions visible to searches before the call returns. An empty list sends nothing and
+     * gives null.
      */
     public BulkResponse bulkPurgeAssets(List<IFileSpec> purgeList) throws IOException {    	
+    	if (purgeList.isEmpty()) {
+    		return null;
+    	}
     	BulkRequest.Builder br = new BulkRequest.Builder();    	
     	for (IFileSpec spec : purgeList) {
     		String depotFile = spec.getDepotPathString();
