@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.commons.collections4.ListUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,7 +77,8 @@ public abstract class DefaultIndex implements Index {
         this.index = index;
 
         // Settings and mapping are resolved before the client check, so both streams exist even
-        // when no connection is available and index creation is skipped.
+        // when no connection is available and index creation is skipped; both are closed before
+        // the constructor returns normally.
         settings = getSettings("com.telsalix.search.settings", LOCAL_SETTINGS);
         mapping = getSettings("com.telsalix.search.mapping", LOCAL_MAPPING);
 
@@ -84,6 +86,7 @@ public abstract class DefaultIndex implements Index {
         // uncreated; no exception reaches the caller.
         if (getClient() == null) {
             LOGGER.error("No connection to Elastic - Java API client is null.");
+            IOUtils.closeQuietly(settings, mapping);
             return;
         }
 
@@ -97,6 +100,7 @@ public abstract class DefaultIndex implements Index {
                 LOGGER.info("...SUCCESS");
             }
         }        
+        IOUtils.closeQuietly(settings, mapping);
     }
 
     /**
