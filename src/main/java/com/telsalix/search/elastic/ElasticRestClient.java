@@ -16,6 +16,7 @@ import kong.unirest.HttpResponse;
 import kong.unirest.JsonNode;
 import kong.unirest.Unirest;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
@@ -47,7 +48,7 @@ public class ElasticRestClient {
     /**
      * Defines the instance of this singleton class.
      */
-    private static ElasticRestClient instance = null;
+    private static volatile ElasticRestClient instance = null;
 
     /**
      * The low-level REST client and the Java API client built on it.
@@ -61,8 +62,8 @@ public class ElasticRestClient {
      * @return an instance of ElasticRestClient
      * @throws HSElasticException 
      */
-    public static ElasticRestClient getInstance() throws HSElasticException {
-        // The lazy check is not synchronized, so concurrent first calls can each build a client.
+    public static synchronized ElasticRestClient getInstance() throws HSElasticException {
+        // The lazy check is synchronized with refresh, so concurrent first calls build one client.
         if (instance == null) {
             instance = new ElasticRestClient();
         }
@@ -73,7 +74,7 @@ public class ElasticRestClient {
      * Restarts the client.
      * @throws HSElasticException 
      */
-    public static void refresh() throws HSElasticException {
+    public static synchronized void refresh() throws HSElasticException {
         // Replaces the instance without closing the previous low-level client.
         instance = new ElasticRestClient();
     }
@@ -128,8 +129,13 @@ public class ElasticRestClient {
         ElasticsearchTransport transport = new RestClientTransport(lowLevelClient, new JacksonJsonpMapper());
         esClient = new ElasticsearchClient(transport);
         // The constructor pings and throws on failure, so an instance exists only after a
-        // successful ping.
-        isUp(esClient);
+        // successful ping; a client that fails its ping is closed first.
+        try {
+            isUp(esClient);
+        } catch (HSElasticException e) {
+            IOUtils.closeQuietly(lowLevelClient);
+            throw e;
+        }
         LOGGER.info("... connected to Elastic host.");
     }
     
