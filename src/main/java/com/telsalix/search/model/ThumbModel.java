@@ -58,9 +58,12 @@ public class ThumbModel extends DefaultModel implements IDataModel {
         this.rev = file.getEndRevision();
         this.supported = true;
 
-        // ImageIO.read returns null for bytes it cannot decode, and processImage would then fail.
+        // ImageIO.read returns null for bytes it cannot decode; that is reported as an IOException.
         InputStream stream = new ByteArrayInputStream(preview);
         BufferedImage image = ImageIO.read(stream);
+        if (image == null) {
+            throw new IOException("Unable to decode preview: " + file);
+        }
 
         processImage(image);
     }
@@ -79,22 +82,26 @@ public class ThumbModel extends DefaultModel implements IDataModel {
             case IMAGE:
                 // Case-sensitive check, unlike the video, audio and vector checks below.
                 if (checkImageExt(depotFile)) {
-                    this.supported = true;
-
+                    // ImageIO.read returns null for content it cannot decode; supported then stays
+                    // false.
                     BufferedImage image = ImageIO.read(tmpFile);
-                    processImage(image);
-
-                    return;
+                    if (image != null) {
+                        this.supported = true;
+                        processImage(image);
+                        return;
+                    }
                 }
                 break;
 
             case VIDEO:
                 if (checkVideoExt(depotFile)) {
-                    this.supported = true;
-
+                    // No image when no key frame is grabbed; supported then stays false.
                     BufferedImage image = processVideo(tmpFile);
-                    processImage(image);
-                    return;
+                    if (image != null) {
+                        this.supported = true;
+                        processImage(image);
+                        return;
+                    }
                 }
                 break;
 

@@ -33,6 +33,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -191,6 +192,23 @@ class AssetIT {
             }
         }
         assertTrue(doc("content-//depot/asset/report.pdf#1").get("content").getAsString().contains("Quarterly walrus report"));
+    }
+
+    @Test
+    void contentWithoutPictureIsIndexedWithoutThumbnail() throws Exception {
+        // a PNG with a damaged signature and an AVI that holds only sound: no picture, so no thumbnail and no error
+        byte[] broken = png(picture(Color.BLUE));
+        broken[0] = 0;
+        Map<String, byte[]> kinds = Map.of("broken.png", broken, "sound.avi", recording("avi", null, new short[8000]));
+        Path log = ServiceStack.work.resolve("service.log");
+        int mark = (int) Files.size(log);
+        for (Map.Entry<String, byte[]> kind : kinds.entrySet()) {
+            int n = submit("bruno", "add", "binary", "//depot/asset/" + kind.getKey(), kind.getValue());
+            assertEquals(200, admin("PUT", API + "index/change/content/" + n, null).statusCode());
+            assertFalse(doc("content-//depot/asset/" + kind.getKey() + "#1").has("blur"), kind.getKey());
+        }
+        String written = Files.readString(log, StandardCharsets.ISO_8859_1).substring(mark);
+        assertFalse(written.contains("Unable to create thumb"), written);
     }
 
     @Test
