@@ -184,8 +184,9 @@ public class ContentModel extends PartialContentModel implements IDataModel {
                 }
             }
 
-            // A PDF with no extractable text is treated as scanned and sent to OCR.
-            if (ContentType.PDF == type && StringUtils.isEmpty(content)) {
+            // A PDF with no extractable text is treated as scanned and sent to OCR. Tika gives
+            // line breaks for a page without text, so blank content counts as none.
+            if (ContentType.PDF == type && StringUtils.isBlank(content)) {
                 LOGGER.info("OCR scanning PDF...");
                 content = scanWithOCR(stream.getTmpFile());
             }

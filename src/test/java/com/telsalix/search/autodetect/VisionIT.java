@@ -22,6 +22,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,9 +75,9 @@ class VisionIT {
         config("auto-detect.model", model);
     }
 
-    /** Submits the image as //depot/main/vision/NAME.png in a new change, indexes its content synchronously. */
-    private static int index(String name) throws Exception {
-        int change = ServiceStack.submit("bruno", "add", "binary", "//depot/main/vision/" + name + ".png", image);
+    /** Submits the content as //depot/main/vision/FILE in a new change, indexes its content synchronously. */
+    private static int index(String file, byte[] content) throws Exception {
+        int change = ServiceStack.submit("bruno", "add", "binary", "//depot/main/vision/" + file, content);
         assertEquals(200, admin("PUT", "/api/v1.2/index/change/content/" + change, null).statusCode());
         return change;
     }
@@ -104,7 +108,7 @@ class VisionIT {
         for (String[] model : models) {
             use(model[0]);
             assertEquals("SUCCESS", status("auto-detect").get(0), model[0]);
-            int change = index("detect-" + model[0]);
+            int change = index("detect-" + model[0] + ".png", image);
             String file = "//depot/main/vision/detect-" + model[0] + ".png#1";
             JsonObject doc = ServiceStack.waitForDoc("content-" + file);
             assertTrue(tags(doc).contains(model[1]), model[0] + ": " + doc.get("detected"));
@@ -126,10 +130,30 @@ class VisionIT {
             use(model[1]);
             config("auto-ocr.model", model[0]);
             assertEquals("SUCCESS", status("OCR").get(0), model[0]);
-            index("ocr-" + model[0]);
+            index("ocr-" + model[0] + ".png", image);
             JsonObject doc = ServiceStack.waitForDoc("content-//depot/main/vision/ocr-" + model[0] + ".png#1");
             assertTrue(tags(doc).contains("text"), model[0] + ": " + doc.get("detected"));
             assertEquals("HELLO SEARCH WORLD", doc.get("content").getAsString(), model[0]);
+        }
+    }
+
+    @Test
+    void pdfPagesWithoutTextGoToOcr() throws Exception {
+        // a scanned page (the image as a picture) and a blank page; Google leaves out the text of the blank one
+        config("auto-ocr.model", "GoogleOcrModel");
+        for (String[] page : new String[][]{{"scan", "HELLO SEARCH WORLD"}, {"blank", ""}}) {
+            try (PDDocument pdf = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+                pdf.addPage(new PDPage());
+                if (!page[1].isEmpty()) {
+                    try (PDPageContentStream s = new PDPageContentStream(pdf, pdf.getPage(0))) {
+                        s.drawImage(PDImageXObject.createFromByteArray(pdf, image, "scan"), 100, 300);
+                    }
+                }
+                pdf.save(out);
+                index(page[0] + ".pdf", out.toByteArray());
+            }
+            JsonObject doc = ServiceStack.waitForDoc("content-//depot/main/vision/" + page[0] + ".pdf#1");
+            assertEquals(page[1], doc.get("content").getAsString(), page[0]);
         }
     }
 
@@ -142,7 +166,7 @@ class VisionIT {
         assertEquals(List.of("FAIL", "DetectFactory does not support class: NoSuchModel"), status("auto-detect"));
         assertEquals(List.of("FAIL", "OcrFactory does not support class: NoSuchOcr"), status("OCR"));
         // a detection failure leaves the image indexed, with its blur and no tags
-        index("unknown-model");
+        index("unknown-model.png", image);
         JsonObject doc = ServiceStack.waitForDoc("content-//depot/main/vision/unknown-model.png#1");
         assertEquals(List.of(), tags(doc));
         assertTrue(doc.get("blur").getAsString().length() > 6);

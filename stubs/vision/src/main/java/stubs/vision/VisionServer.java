@@ -244,7 +244,11 @@ public final class VisionServer {
                     response.put("labelAnnotations", tags.stream().limit(max > 0 ? max : Long.MAX_VALUE)
                             .map(t -> map("description", t.name(), "score", t.conf(), "topicality", t.conf())).toList());
                 } else if (type.equals("TEXT_DETECTION")) {
-                    response.put("fullTextAnnotation", googleText(ocr(bytes)));
+                    // like Google, no text annotation when no word is read
+                    Page page = ocr(bytes);
+                    if (!page.words().isEmpty()) {
+                        response.put("fullTextAnnotation", googleText(page));
+                    }
                 }
             }
             responses.add(response);

@@ -34,6 +34,8 @@ public class GoogleLabelModel extends GoogleDefaultModel implements IDetectModel
         // Only the first response is read, since one image is sent per request.
         if (detect.responses.isEmpty()) return tagModels;
         Responses base = detect.responses.get(0);
+        // The service leaves labelAnnotations out when it finds no label.
+        if (base.labelAnnotations == null) return tagModels;
         for (LabelAnnotations label : base.labelAnnotations) {
             // A label below the threshold is skipped without ending the loop, so later labels that
             // pass can still fill the list.

@@ -37,6 +37,8 @@ public class GoogleOcrModel extends GoogleDefaultModel implements IOcrModel {
         Response base = ocr.responses.get(0);
         // Only fullTextAnnotation is walked; textAnnotations is parsed but unused.
         FullTextAnnotation full = base.fullTextAnnotation;
+        // The service leaves fullTextAnnotation out when the image holds no text.
+        if (full == null) return tagModels;
         for (Page page : full.pages) {
             int height = page.height;
             int width = page.width;
