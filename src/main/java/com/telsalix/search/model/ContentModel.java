@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -174,9 +175,8 @@ public class ContentModel extends PartialContentModel implements IDataModel {
             } catch (TaggedSAXException e) {
                 LOGGER.warn("Tika TaggedSAXException: (Tika size limit reached): " + getId());
             } catch (Exception e) {
-                // getMessage() can be null here, in which case this line throws
-                // NullPointerException.
-                if (e.getMessage().contains("Your document contained more than")) {
+                // getMessage() can be null here; StringUtils.contains is then false.
+                if (StringUtils.contains(e.getMessage(), "Your document contained more than")) {
                     LOGGER.warn("Tika Exception: (Tika size limit reached): " + getId());
                 } else {
                     LOGGER.warn("Tika error - Unable to index content: " + getId() + " " + e.getLocalizedMessage());
@@ -255,6 +255,9 @@ public class ContentModel extends PartialContentModel implements IDataModel {
             LOGGER.warn("Tika Timeout Exception - exceeded " + timeout + "ms.");
             // Interrupts the worker; content remains null on timeout.
             future.cancel(true);
+        } catch (ExecutionException e) {
+            // The parse error comes back wrapped; it is rethrown as is for the caller's handlers.
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         } finally {
             // Always shuts the executor down so each call leaves no idle thread behind.
             executor.shutdownNow();
