@@ -77,9 +77,8 @@ public class RekognitionOcrModel
             if (text.type() != TextTypes.WORD) {
                 continue;
             }
-            // Confidence is stored as the service returns it, unlike label detection which divides
-            // by 100; comparing these tags against a fractional threshold therefore mixes scales.
-            TagModel tag = new TagModel(text.detectedText(), text.confidence());
+            // The service gives a percentage; like label detection, it is stored as a fraction.
+            TagModel tag = new TagModel(text.detectedText(), text.confidence() / 100f);
             tagModels.add(tag);
             List<Point2D.Float> positions = new ArrayList<>();
             // Polygon points are passed through unchanged from the response, so their coordinate
