@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class GltfModel extends DefaultVectorModel implements VectorModel {
-    private static final Logger LOGGER = LoggerFactory.getLogger(ObjModel.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(GltfModel.class);
 
     @Override
     public Set<String> getFiles(final File file) throws IOException {

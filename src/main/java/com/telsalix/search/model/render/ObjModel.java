@@ -23,7 +23,10 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
     }
 
     private Set<String> getResources(File file, final String pattern) throws IOException {
-        List<String> mtllib = Files.lines(file.toPath(), StandardCharsets.UTF_8).filter(f -> f.startsWith(pattern)).toList();
+        List<String> mtllib;
+        try (Stream<String> lines = Files.lines(file.toPath(), StandardCharsets.UTF_8)) {
+            mtllib = lines.filter(f -> f.startsWith(pattern)).toList();
+        }
         Set<String> list = new HashSet<>();
         for (String m : mtllib) {
             String f = m.substring(m.indexOf(pattern) + pattern.length());
@@ -45,7 +48,7 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
         try (Stream<String> input = Files.lines(file.toPath());
              PrintWriter output = new PrintWriter(tmpOutput, StandardCharsets.UTF_8)) {
             input
-                .map(s -> s.replaceFirst(".\\\\", ""))
+                .map(s -> s.replaceFirst("\\.\\\\", ""))
                 .map(s -> s.replaceAll("\"", ""))
                 .forEachOrdered(output::println);
         }
