@@ -143,12 +143,7 @@ public class ConnectionSession {
         p4.registerCallback(logging);
 
         //force early failure
-        try {
-            isLogin(p4);
-        } catch (P4JavaException e) {
-            p4.close();
-            throw e;
-        }
+        checkLogin(p4);
 
         return p4;
     }
@@ -164,12 +159,7 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
-        try {
-            isLogin(p4);
-        } catch (P4JavaException e) {
-            p4.close();
-            throw e;
-        }
+        checkLogin(p4);
 
         return p4;
     }
@@ -188,14 +178,21 @@ public class ConnectionSession {
         ICommandCallback logging = new ConnectionLogging(p4);
         p4.registerCallback(logging);
 
+        checkLogin(p4);
+
+        return p4;
+    }
+
+    /**
+     * Checks the login of a connection just built, closing the connection when the check fails.
+     */
+    private static void checkLogin(CloseableConnection p4) throws P4JavaException {
         try {
             isLogin(p4);
         } catch (P4JavaException e) {
             p4.close();
             throw e;
         }
-
-        return p4;
     }
 
     public static Date isLogin(CloseableConnection p4) throws P4JavaException {
