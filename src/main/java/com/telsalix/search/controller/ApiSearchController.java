@@ -100,7 +100,7 @@ public class ApiSearchController extends AbstractController {
     private static String rawSearch(Context ctx) throws P4JavaException,
             QueryException, IOException, HSElasticException {
         RawSearchFilter filter = ValidateParams.getRawSearchFilter(ctx);
-        String query = filter.getquery();
+        String query = filter.getQuery();
         int size = filter.getSize();
         int from = filter.getFrom();
 

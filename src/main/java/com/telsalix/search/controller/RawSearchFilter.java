@@ -89,7 +89,7 @@ public class RawSearchFilter {
      * @return JSON text of one query DSL object
      */
     @OpenApiExample("{\"match\": {\"content\": \"needle\"}}")
-    public String getquery() {
+    public String getQuery() {
         return query;
     }
 
