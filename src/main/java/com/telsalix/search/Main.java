@@ -47,8 +47,7 @@ public class Main {
         MediaTypeRegistry registry = config.getMediaTypeRegistry();
         LOGGER.info("Tika media types: " + registry.getTypes().size());
         for (MediaType type: registry.getTypes()) {
-            String typeStr = type.toString();
-            LOGGER.debug("... media: " + typeStr);
+            LOGGER.debug("... media: " + type);
         }
         // Cast assumes the default Tika configuration supplies a CompositeParser; any other parser
         // type throws ClassCastException at startup.
@@ -56,8 +55,7 @@ public class Main {
         Set<MediaType> parsers = parser.getSupportedTypes(new ParseContext());
         LOGGER.info("Tika CompositeParser types: " + parsers.size());
         for (MediaType type: parsers) {
-            String typeStr = type.toString();
-            LOGGER.debug("... parser: " + typeStr);
+            LOGGER.debug("... parser: " + type);
         }
         LOGGER.info("Tesseract installed: " + TesseractStatus.hasTesseract());
         LOGGER.info("ImageMagick installed: " + TesseractStatus.hasImageMagick());

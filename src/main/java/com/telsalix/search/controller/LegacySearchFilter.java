@@ -72,7 +72,6 @@ public class LegacySearchFilter {
             // one missing or non-numeric fails the whole filter.
             startRow = Integer.parseInt(params.get("startRow"));
             rowCount = Integer.parseInt(params.get("rowCount"));
-            String resultFormatRaw = params.get("resultFormat");
         } catch (Exception e) {
             // Only the cause's message is kept, not the exception itself.
             throw new P4JavaException("Error creating LegacySearchFilter: " + e.getLocalizedMessage());
