@@ -672,7 +672,7 @@ public class ApiIndexController {
         try (CloseableConnection p4 = ConnectionSession.getConnection(ctx)) {
             PerforceIndexer indexer = new PerforceIndexer(p4, change);
             // The indexer writes the content models to index itself; no list comes back here.
-            indexer.getContentModels(index);
+            indexer.indexContentModels(index);
         }
 
         ctx.json(ReturnModel.ok());

@@ -137,7 +137,7 @@ public class PerforceIndexer {
      * Indexes content of files that were not deleted or purged.
      * @throws Exception
      */
-    public void getContentModels(final Index index) throws Exception {
+    public void indexContentModels(final Index index) throws Exception {
         if (changelist == null) {
             return;
         }

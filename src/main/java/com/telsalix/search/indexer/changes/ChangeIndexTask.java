@@ -77,7 +77,7 @@ public class ChangeIndexTask extends SimpleIndexTask {
                 // Revisions are sent first, then content and assets; the change document goes
                 // last, so hasChange finds a change only after its files were indexed.
                 index.bulkIndex(revisions);
-                indexer.getContentModels(index);
+                indexer.indexContentModels(index);
                 List<IDataModel> assets = indexer.getAssetModels();
                 int assetCount = assets.size();
                 if (assetCount > 0) {
