@@ -22,9 +22,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -114,10 +112,7 @@ public class ElasticPermissionFilter {
         JsonProvider jsonProvider = jsonpMapper.jsonProvider();
         InputStream input = IOUtils.toInputStream(model.toJson(), StandardCharsets.UTF_8);
 
-        // paramsMap is filled but never used; the script gets its parameter directly.
-        Map<String, JsonData> paramsMap = new HashMap<>();
         JsonData jsonData = JsonData.from(jsonProvider.createParser(input), jsonpMapper);
-        paramsMap.put("permissions", jsonData);
         
         InlineScript inlineScript = InlineScript.of(s -> s
                 .source(P4FILTER_PLUGIN)

@@ -90,25 +90,22 @@ public class ElasticSearch {
     	searchRequestBuilder.index(index);
     	final SearchRequest searchRequest = searchRequestBuilder.build();
     	LOGGER.info("Final search request: " + searchRequest.toString());
-    	final SearchResponse<Object> response = esClient.search(searchRequest, Object.class);
-    	return response;
+    	return esClient.search(searchRequest, Object.class);
     }
     
     public SearchResponse searchContent(SearchRequest.Builder searchRequestBuilder) throws IOException {
     	searchRequestBuilder.index(index);
     	final SearchRequest searchRequest = searchRequestBuilder.build();
-    	final SearchResponse<ContentModel> response = esClient.search(searchRequest, ContentModel.class);
-    	return response;
+    	return esClient.search(searchRequest, ContentModel.class);
     }
     
     public GetResponse<ObjectNode> getAssetById(String index, String id) throws IOException {
         LOGGER.debug("getDocument: " + index + ": " + id);
-        GetResponse<ObjectNode> response = esClient.get(g -> g
+        return esClient.get(g -> g
                 .index(index)
                 .id(id),
                 ObjectNode.class
         );
-        return response;
     }
     
     /**
@@ -191,7 +188,7 @@ public class ElasticSearch {
     /**
      * Update an asset document in the given index of the Elasticsearch server using the document id.
      */
-    private UpdateResponse<AssetModel> updateElasticAsset(String id, String indexToTUpdate, PartialAssetModel model) throws IOException {
+    private UpdateResponse<AssetModel> updateElasticAsset(String id, String indexToUpdate, PartialAssetModel model) throws IOException {
     	LOGGER.info("updateAsset: " + id);
     	// The model's own JSON goes through the client's mapper as raw JsonData, so exactly the
     	// fields from toJson() are sent as the partial doc.
@@ -200,7 +197,7 @@ public class ElasticSearch {
         final InputStream input = IOUtils.toInputStream(model.toJson(), StandardCharsets.UTF_8);
         final JsonData jsonData = JsonData.from(jsonProvider.createParser(input), jsonpMapper);
     	UpdateRequest<AssetModel, JsonData> updateRequest =  new UpdateRequest.Builder<AssetModel, JsonData>()
-    			.index(indexToTUpdate)
+    			.index(indexToUpdate)
     	        .id(id)
     	        .doc(jsonData)
     	        .build();
@@ -333,7 +330,6 @@ public class ElasticSearch {
 			    .query(boolQuery._toQuery())
 			    .refresh(true)
 		);
-		DeleteByQueryResponse response = esClient.deleteByQuery(request);
-    	return response;
+		return esClient.deleteByQuery(request);
     }
 }
