@@ -14,8 +14,8 @@ public enum PreviewTypes {
     private String ext;
     private int mode;
 
-    private PreviewTypes(String type, int mode) {
-        this.ext = type;
+    private PreviewTypes(String ext, int mode) {
+        this.ext = ext;
         this.mode = mode;
     }
 

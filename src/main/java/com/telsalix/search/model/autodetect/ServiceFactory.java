@@ -19,13 +19,13 @@ public abstract class ServiceFactory {
      */
     public ServiceStatus.STATUS status() {
         try {
-            IServiceModel detect = get();
+            IServiceModel service = get();
             // A disabled service reports WARNING, not FAIL, so it can be told apart from a
             // configured service that is down.
-            if (detect == null) {
+            if (service == null) {
                 return ServiceStatus.STATUS.WARNING;
             }
-            return detect.isUp()
+            return service.isUp()
                     ? ServiceStatus.STATUS.SUCCESS
                     : ServiceStatus.STATUS.FAIL;
         } catch (Exception e) {
@@ -40,11 +40,11 @@ public abstract class ServiceFactory {
      * @return Description of service
      */
     public String description() {
-        IServiceModel detect = get();
-        if (detect == null) {
+        IServiceModel service = get();
+        if (service == null) {
             return "Disabled";
         }
-        return detect.getName();
+        return service.getName();
     }
 
     /**

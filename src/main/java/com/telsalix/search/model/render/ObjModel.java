@@ -23,12 +23,12 @@ public class ObjModel extends DefaultVectorModel implements VectorModel {
     }
 
     private Set<String> getResources(File file, final String pattern) throws IOException {
-        List<String> mtllib;
+        List<String> resourceLines;
         try (Stream<String> lines = Files.lines(file.toPath(), StandardCharsets.UTF_8)) {
-            mtllib = lines.filter(f -> f.startsWith(pattern)).toList();
+            resourceLines = lines.filter(f -> f.startsWith(pattern)).toList();
         }
         Set<String> list = new HashSet<>();
-        for (String m : mtllib) {
+        for (String m : resourceLines) {
             String f = m.substring(m.indexOf(pattern) + pattern.length());
             f = f.replaceAll("\"", "");
             list.add(f);
