@@ -37,8 +37,7 @@ public class ValidateParams {
     }
 
     public static RawSearchFilter getRawSearchFilter(Context ctx) {
-        RawSearchFilter filter = new RawSearchFilter(ctx.body());
-        return filter;
+        return new RawSearchFilter(ctx.body());
     }
 
     public static PurgeRequestModel getPurgeRequestModel(Context ctx) {

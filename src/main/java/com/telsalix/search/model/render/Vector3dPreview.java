@@ -121,8 +121,7 @@ public class Vector3dPreview {
     private String f3d() throws Exception {
         CodeSource codeSource = Main.class.getProtectionDomain().getCodeSource();
         File jarFile = new File(codeSource.getLocation().toURI().getPath());
-        String jarDir = jarFile.getParentFile().getPath();
-        String programFolder = jarDir;
+        String programFolder = jarFile.getParentFile().getPath();
         String f3dPath = getF3dPath(programFolder);
         if (isF3dExist(f3dPath)) {
             return f3dPath;

@@ -60,12 +60,12 @@ public class AzureObjectsModel extends AzureDefaultModel implements IDetectModel
      */
     private static List<Point2D.Float> calculatePoints(Rectangle rectangle, int height, int width) {
         List<Point2D.Float> points = new ArrayList<>();
-        float x1 = (float)rectangle.x / (float) width;
-        float y1 = (float) rectangle.y / (float) height;
+        float x1 = (float)rectangle.x / width;
+        float y1 = (float) rectangle.y / height;
         Point2D.Float p1 = new Point2D.Float(x1, y1);
         points.add(p1);
-        float x2 = (float)(rectangle.x + rectangle.w) / (float) width;
-        float y2 = (float) (rectangle.y + rectangle.h) / (float) height;
+        float x2 = (float)(rectangle.x + rectangle.w) / width;
+        float y2 = (float) (rectangle.y + rectangle.h) / height;
         Point2D.Float p2 = new Point2D.Float(x2, y2);
         points.add(p2);
         return points;

@@ -123,8 +123,8 @@ public class AzureOcrModel extends AzureDefaultModel implements IOcrModel {
     private static List<Point2D.Float> calculatePoints(int[] boundingBox, int height, int width) {
         List<Point2D.Float> points = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
-            float x = (float) boundingBox[i * 2] / (float) width;
-            float y = (float) boundingBox[i * 2 + 1] / (float) height;
+            float x = (float) boundingBox[i * 2] / width;
+            float y = (float) boundingBox[i * 2 + 1] / height;
             Point2D.Float p = new Point2D.Float(x, y);
             points.add(p);
         }
