@@ -104,7 +104,7 @@ public class ListChangesHelper {
         long stop = new Date().getTime();
         long delta = stop - start;
 
-        return (float) delta / (float) pings;
+        return (float) delta / pings;
     }
 
     private static List<String> changeOptions(ChangeIndexFilter filter) {

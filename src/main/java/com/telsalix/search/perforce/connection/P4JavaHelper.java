@@ -262,9 +262,7 @@ public class P4JavaHelper {
             GetDepotFilesOptions opts = new GetDepotFilesOptions();
 
             assetFiles = p4.getDepotFiles(assetFiles, opts);
-            assetFiles = FileSpecBuilder.getValidFileSpecs(assetFiles);
-
-            return assetFiles;
+            return FileSpecBuilder.getValidFileSpecs(assetFiles);
         } catch (Exception e) {
             // Every failure, including decoding or lookup errors, is wrapped into one request
             // exception.
@@ -290,8 +288,7 @@ public class P4JavaHelper {
                 depotPaths.add(spec.getDepotPathString());
             }
 
-            List<IFileSpec> depotFiles = FileSpecBuilder.makeFileSpecList(depotPaths);
-            return depotFiles;
+            return FileSpecBuilder.makeFileSpecList(depotPaths);
         }
 
         return assetFiles;
